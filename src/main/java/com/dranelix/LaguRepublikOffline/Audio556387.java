@@ -253,18 +253,18 @@ public class Audio556387 extends AndromoActivity implements
             // closes that cache first, then opens the shared file with the flag false, so entries
             // already in memory are written out before the switch.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.filename)) {
-                        if (cacheService.filename == null || cacheService.filename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.selectFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.filename, cacheService.cache);
-                            cacheService.closeCache(cacheService.filename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.selectFile("audio_cache.dat", false);
                 }
             }
 
@@ -273,13 +273,17 @@ public class Audio556387 extends AndromoActivity implements
             // This activity's own cache file is merged only if it is not already loaded and is not
             // the file the service has open. The loader is started with MERGE_AND_DELETE, so once
             // the merge has run, this check fails on later binds.
-            if ("Audio556387_cache.dat".length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, "Audio556387_cache.dat")
-                && !"Audio556387_cache.dat".equals(mergeService.filename)) {
+            if ("Audio556387_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio556387_cache.dat")
+                && !"Audio556387_cache.dat".equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.dranelix.LaguRepublikOffline.extra.FILENAME", "Audio556387_cache.dat");
                 intent.putExtra("com.dranelix.LaguRepublikOffline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio556387.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -448,7 +452,7 @@ public class Audio556387 extends AndromoActivity implements
         // While the PlaylistManager is already active, no new load is started here. The refresh
         // flags are recomputed only on a fresh start, because a restored state already carries
         // them. The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the result.
-        if (Audio556387_PlaylistManager.isActive(this)) {
+        if (Audio556387_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this);
             }
@@ -618,6 +622,12 @@ public class Audio556387 extends AndromoActivity implements
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the download cache service.
+        if (!audioCacheServiceBound) {
+            audioCacheServiceBound = bindService(new Intent("com.dranelix.LaguRepublikOffline.AudioCache.action.START", null, this,
+                AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Attach AudioServiceReceiver as a listener for broadcasts from AudioService.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dranelix.LaguRepublikOffline.broadcast.STATE_CHANGED");
@@ -670,7 +680,7 @@ public class Audio556387 extends AndromoActivity implements
         if (playlistIsExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio556387_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio556387_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -731,6 +741,11 @@ public class Audio556387 extends AndromoActivity implements
 
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+
+        if (audioCacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheServiceBound = false;
         }
 
         // Detach AudioServiceReceiver.
@@ -854,7 +869,7 @@ public class Audio556387 extends AndromoActivity implements
         playlistBuilder.playMode = getPlayMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
-        Audio556387_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio556387_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         serviceIntent.putExtra("com.dranelix.LaguRepublikOffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556387_track_files);
         serviceIntent.putExtra("com.dranelix.LaguRepublikOffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556387_track_titles);
@@ -1599,8 +1614,8 @@ public class Audio556387 extends AndromoActivity implements
                                 AudioCacheService service = audioCacheService;
                                 final String remoteIdentifier = audioItem.url;
 
-                                if (service.cache != null && remoteIdentifier != null && remoteIdentifier.length() > 0) {
-                                    CacheItem.State status = service.cache.getState(remoteIdentifier);
+                                if (service.cacheMap != null && remoteIdentifier != null && remoteIdentifier.length() > 0) {
+                                    CacheItem.State status = service.cacheMap.getState(remoteIdentifier);
 
                                     // Only a queued or downloading item can be cancelled. The
                                     // timestamp and cache file name go with the cancel request.
@@ -1610,7 +1625,7 @@ public class Audio556387 extends AndromoActivity implements
 
                                         intent.putExtra("com.dranelix.LaguRepublikOffline.extra.FROM_URI", remoteIdentifier);
                                         intent.putExtra("com.dranelix.LaguRepublikOffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                        intent.putExtra("com.dranelix.LaguRepublikOffline.extra.AUDIO_CACHE_FILENAME", service.filename);
+                                        intent.putExtra("com.dranelix.LaguRepublikOffline.extra.AUDIO_CACHE_FILENAME", service.currentFile);
 
                                         service.startService(intent);
                                     }
@@ -1799,7 +1814,7 @@ public class Audio556387 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
             .create().show();
     }
 
@@ -1919,7 +1934,7 @@ public class Audio556387 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
@@ -2362,7 +2377,7 @@ public class Audio556387 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlayMode();
 
-                Playlist pl = Audio556387_PlaylistManager.getPlaylist();
+                Playlist pl = Audio556387_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -2407,7 +2422,7 @@ public class Audio556387 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlayMode();
 
-                Playlist pl = Audio556387_PlaylistManager.getPlaylist();
+                Playlist pl = Audio556387_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -2679,7 +2694,7 @@ public class Audio556387 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenActionReady = false;
             return;
         }
@@ -2688,7 +2703,7 @@ public class Audio556387 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2796,7 +2811,7 @@ public class Audio556387 extends AndromoActivity implements
         serviceIntent.putExtra("com.dranelix.LaguRepublikOffline.PlaylistManager.extra.FILENAME",
             "Audio556387_playlist.json");
 
-        Audio556387_PlaylistManager.setPlaylist(playlist);
+        Audio556387_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
     }

@@ -24,7 +24,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 	 * be read by other classes in the package.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.Loader loader;
 	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
@@ -88,7 +88,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone on destroy so the file is not cut short; only a load or
 		// expand still in progress is cancelled.
-		if (status != Status.SAVING && 
+		if (status != PlaylistStatus.SAVING && 
 				loader != null && (loader.state == Playlist.Loader.State.ACTIVE || loader.state == Playlist.Loader.State.WAITING))
 			loader.state = Playlist.Loader.State.CANCELLED;
 		if (expander != null &&
@@ -124,13 +124,13 @@ public class Audio556387_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day in milliseconds when the extra is absent; createLoadIntent
 				// always sends 0, which disables the age check.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
 				if (filename == null || "".equals(filename)) {
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -138,7 +138,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 				// A cancel that arrives during load still wins over the result: the caller gets an
 				// error broadcast with CANCELLED_LOADING instead of a loaded or not-loaded one.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-					setStatus(Status.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -148,12 +148,12 @@ public class Audio556387_PlaylistManager extends IntentService {
 					broadcastLoaded(filename, playlist);
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				boolean saveAfterExpanding = false;
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -168,7 +168,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				final Playlist expandedPlaylist;
 				if (cancelled) {
-					setStatus(Status.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 				} else if (playlist != null) {
@@ -200,13 +200,13 @@ public class Audio556387_PlaylistManager extends IntentService {
 				// Checked after expanding because a cancel can land while expand runs; it
 				// overrides any result built so far.
 				if (expander != null && expander.isCancelled()) {
-					setStatus(Status.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				
 				if (expandedPlaylist != null) {
-					setStatus(Status.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the playlist as it was before expanding, while listeners of
 					// the broadcast and currentPlaylist get the expanded one.
 					AudioService.onPlaylistExpanded(playlist);
@@ -215,12 +215,12 @@ public class Audio556387_PlaylistManager extends IntentService {
 						save(expandedPlaylist, filename);
 					return;
 				} else {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				save(playlist, filename);
@@ -236,7 +236,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 	
 	private Playlist load(String filename, long maxAge) {
 		Playlist playlist = null;
-		Status status;
+		PlaylistStatus status;
 		// Stored in the field, not a local, so onStartCommand and onDestroy can cancel this load.
 		loader = new Playlist.Loader();
 		
@@ -254,7 +254,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 				// future) is treated as stale. Example: maxAge 86400000 with age 90000000 gives
 				// STALE.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					status = Status.FRESH;
+					status = PlaylistStatus.FRESH;
 					// Status is set to FRESH and the service is notified here; the caller still
 					// sends the loaded broadcast.
 					playlist = new Playlist(loader,this);
@@ -262,15 +262,15 @@ public class Audio556387_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				status = Status.STALE;
+				status = PlaylistStatus.STALE;
 			} catch (FileNotFoundException e) {
-				status = Status.NOT_FOUND;
+				status = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				status = Status.ERROR_LOADING;
+				status = PlaylistStatus.ERROR_LOADING;
 			}
 		} else {
-			status = Status.ERROR_LOADING;
+			status = PlaylistStatus.ERROR_LOADING;
 		}
 		
 		setStatus(status);
@@ -281,12 +281,12 @@ public class Audio556387_PlaylistManager extends IntentService {
 	
 	private void save(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(Status.ERROR_SAVING);	
+			setStatus(PlaylistStatus.ERROR_SAVING);	
 			broadcastError(filename, null);
 			return;
 		}
 		
-		setStatus(Status.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 
 		// Replaces any earlier loader, so a later cancel targets this save; onDestroy leaves it
 		// running while status is SAVING.
@@ -298,11 +298,11 @@ public class Audio556387_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename,null);
 			return;
 		}
-		setStatus(Status.SAVED);
+		setStatus(PlaylistStatus.SAVED);
 		broadcastSaved(filename);
 	}
 	
@@ -311,13 +311,13 @@ public class Audio556387_PlaylistManager extends IntentService {
 	 * Every change is mirrored into shared preferences so other components can read the state
 	 * through readStatus without binding to the service.
 	 */
-	private void setStatus(Status newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		putStatus(PREFERENCE_STATUS, status);
 	}
 	
 	
-	private void putStatus(String key, Status value) {
+	private void putStatus(String key, PlaylistStatus value) {
 		SharedPreferences pref = null;
 		pref = getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (pref != null) {
@@ -336,30 +336,35 @@ public class Audio556387_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. A stored name that no longer matches a
 	 * Status constant makes valueOf throw.
 	 */
-	static Status readStatus(ContextWrapper activity) {
-		Status result = Status.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper activity) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = activity.getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (pref != null && pref.contains(PREFERENCE_STATUS)) {
-			result = Status.valueOf(pref.getString(PREFERENCE_STATUS, Status.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(pref.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
 	
 	
 	static boolean isExpanding(ContextWrapper activity) {
-		return (readStatus(activity) == Status.EXPANDING);
+		return (readStatus(activity) == PlaylistStatus.EXPANDING);
+	}
+
+	
+	static boolean isSaved(ContextWrapper activity) {
+		return (readStatus(activity) == PlaylistStatus.SAVED);
 	}
 
 	
 	static boolean isLoadingOrExpanding(ContextWrapper activity) {
-		Status s = readStatus(activity);
-		return (s == Status.LOADING || s == Status.EXPANDING);
+		PlaylistStatus s = readStatus(activity);
+		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 
 	
 	static boolean isSavingOrExpanding(ContextWrapper activity) {
-		Status s = readStatus(activity);
-		return (s == Status.SAVING || s == Status.EXPANDING);
+		PlaylistStatus s = readStatus(activity);
+		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 
 	

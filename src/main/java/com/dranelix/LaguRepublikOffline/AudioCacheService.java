@@ -220,6 +220,17 @@ public class AudioCacheService extends Service implements CacheStateSource {
         startSave(filename, cacheMap);
     }
 
+    /**
+     * Lets go of the current map, which stays registered under filename for the save just started;
+     * selectFile opens the next one.
+     */
+    final void closeCache(String filename) {
+        cacheMap.stateListener = null;
+        cacheMap.deleteListener = null;
+        cacheMap = AudioCacheMap.EMPTY;
+        currentFile = "";
+    }
+
     private void startSave(String withFilename, AudioCacheMap map) {
         if (withFilename != null && withFilename.length() > 0) {
             // A save for the same file name that is still pending is skipped, so repeated requests
