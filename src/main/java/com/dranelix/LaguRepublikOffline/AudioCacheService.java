@@ -253,8 +253,10 @@ public class AudioCacheService extends Service implements CacheStateSource {
         if (withFilename != null && withFilename.length() > 0) {
             // A load for the file already being loaded is ignored; pendingLoadFile is cleared by
             // the loader receiver on LOADED for the current file, CANCELLED, FILE_NOT_FOUND or
-            // ERROR.
-            if (!withFilename.equals(pendingLoadFile)) {
+            // ERROR. A load of a file still being saved waits for the saver receiver to start it.
+            if (withFilename.equals(pendingSaveFile)) {
+                queuedLoadFile = withFilename;
+            } else if (!withFilename.equals(pendingLoadFile)) {
                 Intent li = new Intent(this, AudioCacheLoader.class);
                 li.putExtra("com.dranelix.LaguRepublikOffline.extra.FILENAME", withFilename);
                 pendingLoadFile = withFilename;

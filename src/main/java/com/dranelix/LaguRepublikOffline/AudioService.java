@@ -353,8 +353,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.audioFolder;
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
                     ? folder + "/" + currentItem.url : currentItem.url);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(currentItem.url);
             }
