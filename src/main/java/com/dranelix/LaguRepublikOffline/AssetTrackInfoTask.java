@@ -10,49 +10,25 @@ import java.io.IOException;
  */
 public class AssetTrackInfoTask extends AudioTrackInfoTask<AssetFileDescriptor> {
 
-    private final Listener listener;
-    private String title;
-    private String album;
-    private String artist;
-    private String year;
-
     public AssetTrackInfoTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
+    }
+
+    @Override
+    protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) {
+        retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
     }
 
     @Override
     protected Void doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor fd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            this.title = title;
-            this.album = album;
-            this.artist = artist;
-            this.year = year;
-        } catch (RuntimeException e) {
-            // The track could not be read: every value stays null.
+            return super.doInBackground(params);
         } finally {
             try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing left to do.
-            }
-            try {
-                fd.close();
+                params[0].close();
             } catch (IOException e) {
                 // Nothing left to do.
             }
         }
-        return null;
-    }
-
-    @Override
-    protected void onPostExecute(Void result) {
-        listener.onTrackInfo(title, album, artist, year);
     }
 }

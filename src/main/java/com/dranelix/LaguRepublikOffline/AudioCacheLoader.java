@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 
 /**
  * Reads the app's private file FILENAME into a new cache map and registers it under that name
@@ -34,8 +33,6 @@ public class AudioCacheLoader extends IntentService {
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
-        } catch (InterruptedIOException e) {
-            result = "CANCELLED";
         } catch (IOException e) {
             result = "ERROR";
         }

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -43,8 +42,6 @@ public class AudioCacheSaver extends IntentService {
             try {
                 save(this, filename, map);
                 result = "SAVED";
-            } catch (InterruptedIOException e) {
-                result = "CANCELLED";
             } catch (IOException e) {
                 result = "ERROR";
             }

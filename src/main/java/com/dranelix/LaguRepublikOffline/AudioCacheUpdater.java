@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 
 /**
  * Records a download in a cache file that is not the one open: SET_DOWNLOADED marks KEY cached
@@ -60,8 +59,6 @@ public class AudioCacheUpdater extends IntentService {
             } else {
                 result = "CANCELLED";
             }
-        } catch (InterruptedIOException e) {
-            result = "CANCELLED";
         } catch (IOException e) {
             result = "ERROR";
         }

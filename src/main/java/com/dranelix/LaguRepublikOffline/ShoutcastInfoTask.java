@@ -23,6 +23,7 @@ public class ShoutcastInfoTask extends AudioTrackInfoTask<String> {
     private ShoutcastInfo info;
 
     public ShoutcastInfoTask(Listener listener) {
+        super(null);
         this.listener = listener;
     }
 
