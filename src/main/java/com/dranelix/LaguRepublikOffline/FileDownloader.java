@@ -28,7 +28,6 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST = "com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.";
     private static final String EXTRA = "com.dranelix.LaguRepublikOffline.extra.";
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
-    private static final int MAX_REDIRECTS = 5;
 
     /** Uris started and not finished yet. */
     private final Set<String> pendingUris = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -155,24 +154,14 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    /** Opens the uri, following redirects also between http and https. */
     private static HttpURLConnection connect(String uri, String acceptHeader) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code / 100 != 3 || location == null || redirects >= MAX_REDIRECTS) {
-                return connection;
-            }
-            connection.disconnect();
-            url = new URL(url, location);
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        return connection;
     }
 
     /** The type/subtype of a Content-Type header, lower case; null for none. */
