@@ -735,8 +735,8 @@ public class Audio556387 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind from the AudioService if bound.
-        if (audioServiceBound) {
+        // Unbind from the AudioService if bound or still binding.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
 
             audioServiceBound = false;

@@ -171,6 +171,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -246,6 +247,8 @@ public class Audio556387_PlaylistManager extends IntentService {
 				current = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.state == Playlist.Loader.State.FAILED) {
+					if (loader.state == Playlist.Loader.State.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 					return playlist;
 				}

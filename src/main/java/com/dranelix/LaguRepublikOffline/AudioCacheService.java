@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements CacheStateSource {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveTime;
 
     AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
@@ -244,6 +245,7 @@ public class AudioCacheService extends Service implements CacheStateSource {
                 putCacheMap(withFilename, map);
                 ai.putExtra("com.dranelix.LaguRepublikOffline.extra.FILENAME", withFilename);
                 pendingSaveFile = withFilename;
+                pendingSaveTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, ai);
             }
         }
@@ -252,8 +254,9 @@ public class AudioCacheService extends Service implements CacheStateSource {
     final void startLoad(String withFilename) {
         if (withFilename != null && withFilename.length() > 0) {
             // A load for the file already being loaded is ignored; pendingLoadFile is cleared by
-            // the loader receiver on LOADED for the current file, CANCELLED, FILE_NOT_FOUND or
-            // ERROR. A load of a file still being saved waits for the saver receiver to start it.
+            // the loader receiver on LOADED for the current or the pending file, CANCELLED,
+            // FILE_NOT_FOUND or ERROR. A load of a file still being saved waits for the saver
+            // receiver to start it.
             if (withFilename.equals(pendingSaveFile)) {
                 queuedLoadFile = withFilename;
             } else if (!withFilename.equals(pendingLoadFile)) {
@@ -361,9 +364,6 @@ public class AudioCacheService extends Service implements CacheStateSource {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground notification is raised and counted before any checks, so every exit after
-        // this point has to be matched by a terminal broadcast that lowers activeDownloads.
-        showForeground(notification);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Without force, an entry that is marked cached and whose file still exists on
@@ -373,9 +373,6 @@ public class AudioCacheService extends Service implements CacheStateSource {
                     String toPath = cacheMap.getFilePath(fromUri);
                     if (new File(toPath).exists()) {
                         cacheMap.setState(fromUri, State.READY);
-                        // No download is started here, so showForeground above has already raised
-                        // activeDownloads with nothing to lower it later; the foreground
-                        // notification stays until another download finishes.
                         broadcastAlreadyCached(fromUri, toPath);
                         return true;
                     }
@@ -408,6 +405,9 @@ public class AudioCacheService extends Service implements CacheStateSource {
                     ArrayList<String> unacceptable = new ArrayList<String>();
                     unacceptable.add("text/html");
                     li.putStringArrayListExtra("com.dranelix.LaguRepublikOffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    // The foreground notification is raised and counted only for a download that
+                    // starts, which a terminal broadcast then lowers.
+                    showForeground(notification);
                     startService(li);
                     markDownloading(fromUri);
                     return true;
@@ -425,13 +425,14 @@ public class AudioCacheService extends Service implements CacheStateSource {
                 final String path = cacheMap.getFilePath(atUrl);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                             @Override
                             public final void onDeleteResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setFlagged(atUrl, false);
-                                    cacheMap.setState(atUrl, State.READY);
+                                    map.setFlagged(atUrl, false);
+                                    map.setState(atUrl, State.READY);
                                     broadcastDeleted(atUrl, path);
                                 } else {
                                     broadcastErrorMessage(atUrl, getString(R.string.unable_to_delete_file, path));
@@ -892,7 +893,8 @@ public class AudioCacheService extends Service implements CacheStateSource {
             if ("com.dranelix.LaguRepublikOffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.dranelix.LaguRepublikOffline.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver was writing stay pending.
+                    lastSaveTime = pendingSaveTime;
                     Intent li = new Intent();
                     li.setAction("com.dranelix.LaguRepublikOffline.AudioCache.broadcast.SAVED");
                     li.addCategory(Intent.CATEGORY_DEFAULT);
@@ -954,6 +956,8 @@ public class AudioCacheService extends Service implements CacheStateSource {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            pendingLoadFile = "";
+                        } else if (filename.equals(pendingLoadFile)) {
                             pendingLoadFile = "";
                         }
                     }

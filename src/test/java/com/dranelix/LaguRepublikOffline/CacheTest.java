@@ -229,6 +229,8 @@ public class CacheTest {
         Intent answer = seen("AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(server.url("/a.ogg"), answer.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(1, server.requestCount("/a.ogg"));
+        // Nothing is downloading, so no download notification stays.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -109,6 +109,10 @@ public class PlaylistTest {
 
         assertTrue(file(device).delete());
         assertEquals("NOT_FOUND", load(device, heard, DAY).getStringExtra(EXTRA + "STATUS"));
+        // A file that holds no playlist ends the load as an error.
+        Files.write(file(device).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        assertEquals("ERROR_LOADING", load(device, heard, DAY).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status(device));
     }
 
     @Test
