@@ -361,9 +361,6 @@ public class AudioCacheService extends Service implements CacheStateSource {
         if (isDownloading(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Without force, an entry that is marked cached and whose file still exists on
@@ -407,6 +404,9 @@ public class AudioCacheService extends Service implements CacheStateSource {
                     li.putStringArrayListExtra("com.dranelix.LaguRepublikOffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                     // The foreground notification is raised and counted only for a download that
                     // starts, which a terminal broadcast then lowers.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
                     showForeground(notification);
                     startService(li);
                     markDownloading(fromUri);
