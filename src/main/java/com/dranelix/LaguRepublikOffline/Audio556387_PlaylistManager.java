@@ -177,10 +177,10 @@ public class Audio556387_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.Expander(playlist.id,playlist.source);
 						if (expander != null) {
-							String[] f = resources.getStringArray(filesResId),
-								t = resources.getStringArray(titlesResId),
-								d = resources.getStringArray(descriptionsResId),
-								tt = resources.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId),
+								titles = resources.getStringArray(titlesResId),
+								descriptions = resources.getStringArray(descriptionsResId),
+								trackTypes = resources.getStringArray(trackTypesResId);
 
 							expander.files = playlist.files;
 							expander.descriptions = playlist.descriptions;
@@ -189,7 +189,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 							// The expander starts from the current playlist's lists and adds the
 							// resource arrays to them. An extra left at 0 is passed to
 							// getStringArray as is.
-							Playlist.Expander expansion = expander.expand(f,t,d,tt);
+							Playlist.Expander expansion = expander.expand(files,titles,descriptions,trackTypes);
 							expandedPlaylist = expansion.build();
 						} else
 							expandedPlaylist = null;
@@ -243,8 +243,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 		
 		if (loader != null) {
 			try {
-				long current;
-				current = System.currentTimeMillis();
+				long current = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.state == Playlist.Loader.State.FAILED) {
 					if (loader.state == Playlist.Loader.State.FAILED)
@@ -321,8 +320,7 @@ public class Audio556387_PlaylistManager extends IntentService {
 	
 	
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences pref = null;
-		pref = getSharedPreferences(PREFIX, MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor ed = pref.edit();
 			if (ed != null) {

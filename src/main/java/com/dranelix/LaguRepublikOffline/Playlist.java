@@ -362,12 +362,12 @@ public class Playlist {
          * Appends the arrays to copies of the lists, so a playlist whose lists were handed in is
          * left as it was.
          */
-        public Expander expand(String[] f, String[] t, String[] d, String[] tt) {
+        public Expander expand(String[] moreFiles, String[] moreTitles, String[] moreDescriptions, String[] moreTrackTypes) {
             state = State.ACTIVE;
-            files = append(files, f);
-            titles = append(titles, t);
-            descriptions = append(descriptions, d);
-            trackTypes = append(trackTypes, tt);
+            files = append(files, moreFiles);
+            titles = append(titles, moreTitles);
+            descriptions = append(descriptions, moreDescriptions);
+            trackTypes = append(trackTypes, moreTrackTypes);
             if (!isCancelled()) {
                 state = State.DONE;
             }
