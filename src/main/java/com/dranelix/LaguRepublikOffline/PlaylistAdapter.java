@@ -99,8 +99,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.item_title);
-            description = (TextView) view.findViewById(R.id.item_description);
+            title = view.findViewById(R.id.item_title);
+            description = view.findViewById(R.id.item_description);
             titleColors = title.getTextColors();
             view.setOnClickListener(this);
             // A long press shows the row's context menu, whose choices reach the activity's
