@@ -246,39 +246,37 @@ public class Audio556387 extends AndromoActivity implements
             audioCacheServiceBound = true;
 
             // Switch the cache service over to the shared cache file.
-            AudioCacheService cacheService = audioCacheService;
             // The cache service ends up on "audio_cache.dat". With no cache open it opens that
             // file without the second flag. With a cache open under an empty name it opens the
             // file with the flag set to true. With a cache open under another name it saves and
             // closes that cache first, then opens the shared file with the flag false, so entries
             // already in memory are written out before the switch.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.selectFile("audio_cache.dat", true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.selectFile("audio_cache.dat", true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFile);
-                            cacheService.closeCache(cacheService.currentFile);
-                            cacheService.selectFile("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.closeCache(audioCacheService.currentFile);
+                            audioCacheService.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.selectFile("audio_cache.dat", false);
+                    audioCacheService.selectFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged only if it is not already loaded and is not
             // the file the service has open. The loader is started with MERGE_AND_DELETE, so once
             // the merge has run, this check fails on later binds.
-            if ("Audio556387_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio556387_cache.dat")
-                && !"Audio556387_cache.dat".equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio556387_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio556387_cache.dat")
+                && !"Audio556387_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dranelix.LaguRepublikOffline.extra.FILENAME", "Audio556387_cache.dat");
                 intent.putExtra("com.dranelix.LaguRepublikOffline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -1038,29 +1036,29 @@ public class Audio556387 extends AndromoActivity implements
             }
         }
 
-        Playlist spl;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            spl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            spl = null;
+            servicePlaylist = null;
         }
 
-        if (spl != null) {
-            spl.playMode = playMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = playMode;
             if (playMode == Playlist.PlayMode.SHUFFLE) {
                 boolean randomized;
                 // Reuse this playlist's shuffle order when it fits the service's playlist.
                 if (playlist != null && playlist.shuffleOrder != null
-                    && (spl.items == null || spl.items.size() == 0
-                    || playlist.shuffleOrder.size() == spl.items.size())) {
-                    spl.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                    || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     randomized = true;
                 } else {
                     randomized = false;
                 }
 
                 if (!randomized) {
-                    spl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1132,18 +1130,16 @@ public class Audio556387 extends AndromoActivity implements
         SharedPreferences prefs = getAudioPreferences();
         // valueOf throws IllegalArgumentException if the stored name is not a constant of
         // RepeatMode.
-        Playlist.RepeatMode result = prefs != null
+        return prefs != null
             ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
             : null;
-        return result;
     }
 
     private Playlist.PlayMode loadPlayMode() {
         SharedPreferences prefs = getAudioPreferences();
-        Playlist.PlayMode result = prefs != null
+        return prefs != null
             ? Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()))
             : null;
-        return result;
     }
 
     /*
@@ -1537,22 +1533,20 @@ public class Audio556387 extends AndromoActivity implements
                                 // Each request code comes from UniqueId.next(), so separate
                                 // downloads get separate PendingIntents and none replaces another.
                                 int requestCode = UniqueId.next();
-                                Playlist currentPlaylist = playlist;
-                                String title = audioItem.title;
 
                                 Intent playerIntent = new Intent("com.dranelix.LaguRepublikOffline.audio.action.PLAY", null, this, AudioService.class);
                                 playerIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.TRACK_INDEX", track);
                                 playerIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.PLAYER_TYPE", 0);
 
-                                if (currentPlaylist != null) {
-                                    playerIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.PLAYLIST_ID", currentPlaylist.id);
+                                if (playlist != null) {
+                                    playerIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 playerIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio556387_PlaylistManager.getPrefix());
 
-                                if (title != null && !title.isEmpty()) {
-                                    playerIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.TITLE", title);
+                                if (audioItem.title != null && !audioItem.title.isEmpty()) {
+                                    playerIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.TITLE", audioItem.title);
                                 }
 
                                 Intent loadIntent = Audio556387_PlaylistManager.createLoadIntent(this, "Audio556387_playlist.json");
@@ -1609,23 +1603,22 @@ public class Audio556387 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(track);
 
                             if (audioItem != null) {
-                                AudioCacheService service = audioCacheService;
                                 final String remoteIdentifier = audioItem.url;
 
-                                if (service.cacheMap != null && remoteIdentifier != null && remoteIdentifier.length() > 0) {
-                                    CacheItem.State status = service.cacheMap.getState(remoteIdentifier);
+                                if (audioCacheService.cacheMap != null && remoteIdentifier != null && remoteIdentifier.length() > 0) {
+                                    CacheItem.State status = audioCacheService.cacheMap.getState(remoteIdentifier);
 
                                     // Only a queued or downloading item can be cancelled. The
                                     // timestamp and cache file name go with the cancel request.
                                     if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
                                         Intent intent = new Intent("com.dranelix.LaguRepublikOffline.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
                                         intent.putExtra("com.dranelix.LaguRepublikOffline.extra.FROM_URI", remoteIdentifier);
                                         intent.putExtra("com.dranelix.LaguRepublikOffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                        intent.putExtra("com.dranelix.LaguRepublikOffline.extra.AUDIO_CACHE_FILENAME", service.currentFile);
+                                        intent.putExtra("com.dranelix.LaguRepublikOffline.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
 
-                                        service.startService(intent);
+                                        audioCacheService.startService(intent);
                                     }
                                 }
                             }
@@ -2369,7 +2362,7 @@ public class Audio556387 extends AndromoActivity implements
             if ("com.dranelix.LaguRepublikOffline.Audio556387.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service playlist is replaced only when it is empty or matches the current
                 // playlist. This is worked out before playlist is reassigned below.
-                boolean pstmEnabled = audioService != null ?
+                boolean serviceTakesPlaylist = audioService != null ?
                     audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2393,7 +2386,7 @@ public class Audio556387 extends AndromoActivity implements
 
                     savePlaylist();
 
-                    if (pstmEnabled) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2414,7 +2407,7 @@ public class Audio556387 extends AndromoActivity implements
             }
 
             if ("com.dranelix.LaguRepublikOffline.Audio556387.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean pstmEnabled = audioService != null ?
+                boolean serviceTakesPlaylist = audioService != null ?
                     audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2433,7 +2426,7 @@ public class Audio556387 extends AndromoActivity implements
 
                     updateModeIndicators();
 
-                    if (pstmEnabled) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2499,9 +2492,9 @@ public class Audio556387 extends AndromoActivity implements
                 if (activity.audioService != null) {
                     // The service's current item counts only when it plays this playlist.
                     // Otherwise an empty item is used, so no track matches it.
-                    boolean pstmEnabled = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
-                    if (pstmEnabled) {
+                    if (servicePlaylistCurrent) {
                         currentAudioItem = activity.audioService.getCurrentItem();
                     } else {
                         currentAudioItem = AudioItem.empty();
@@ -2550,13 +2543,13 @@ public class Audio556387 extends AndromoActivity implements
                                         activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
-                                    && (!pstmEnabled || !isSourceFile)) {
+                                    && (!servicePlaylistCurrent || !isSourceFile)) {
                                     activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
                                     uiRefreshNeeded = true;
                                 }
                             }
 
-                            if (pstmEnabled && isSourceFile) {
+                            if (servicePlaylistCurrent && isSourceFile) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
@@ -3013,23 +3006,23 @@ public class Audio556387 extends AndromoActivity implements
         // offline status, listeners, peak, max and bitrate, each separated by the system line
         // separator.
         if (info != null && info != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + info.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
                 .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                    info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(property)
+                    info.peakListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(property)
+                    info.maxListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -3224,8 +3217,8 @@ public class Audio556387 extends AndromoActivity implements
         String nowPlayingText = "";
 
         if (audio != null) {
-            String shoutcastInfo = audio.title;
-            if (shoutcastInfo != null && shoutcastInfo.length() > 0) {
+            String text = audio.title;
+            if (text != null && text.length() > 0) {
                 String album = audio.album;
                 String artist = audio.artist;
                 String genre = audio.genre;
@@ -3237,43 +3230,41 @@ public class Audio556387 extends AndromoActivity implements
                 // Format: "title (album, artist, genre) url", with missing parts left out. Without
                 // a title, only the URL is used.
                 if (hasAlbum || hasArtist || hasGenre) {
-                    shoutcastInfo += " (";
+                    text += " (";
 
                     if (hasAlbum) {
-                        shoutcastInfo += album;
+                        text += album;
 
                         if (hasArtist) {
-                            shoutcastInfo += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (hasGenre) {
-                            shoutcastInfo += ", " + genre;
+                            text += ", " + genre;
                         }
                     } else if (hasArtist) {
-                        shoutcastInfo += artist;
+                        text += artist;
 
                         if (hasGenre) {
-                            shoutcastInfo += ", " + genre;
+                            text += ", " + genre;
                         }
                     } else if (hasGenre) {
-                        shoutcastInfo += genre;
+                        text += genre;
                     }
 
-                    shoutcastInfo += ")";
+                    text += ")";
                 }
 
                 if (audio.hasShareableUrl()) {
-                    if (shoutcastInfo.length() > 0) {
-                        shoutcastInfo += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
 
-                    shoutcastInfo += audio.url;
+                    text += audio.url;
                 }
 
-                nowPlayingText = shoutcastInfo;
+                nowPlayingText = text;
             } else {
-                String audioURL = audio.url;
-
-                if (audioURL != null && audioURL.length() > 0) {
+                if (audio.url != null && audio.url.length() > 0) {
                     nowPlayingText = audio.url;
                 }
             }
