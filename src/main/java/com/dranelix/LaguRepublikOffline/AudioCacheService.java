@@ -109,15 +109,15 @@ public class AudioCacheService extends Service implements CacheStateSource {
 
         if (downloaderReceiver == null) {
 
-            IntentFilter ifl = new IntentFilter("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.DOWNLOADED");
-            ifl.addAction("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.DOWNLOADING");
-            ifl.addAction("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.PROGRESS");
-            ifl.addAction("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.CANCELLED");
-            ifl.addAction("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.ERROR");
-            ifl.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.dranelix.LaguRepublikOffline.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, ifl);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
@@ -209,7 +209,6 @@ public class AudioCacheService extends Service implements CacheStateSource {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long time = System.currentTimeMillis();
             // The save targets currentFile, so nothing is written when no file has been selected
             // yet.
             startSave(currentFile, cacheMap);
@@ -238,15 +237,15 @@ public class AudioCacheService extends Service implements CacheStateSource {
             // while the saver runs start only one save. pendingSaveFile is cleared when the saver
             // reports SAVED, CANCELLED or ERROR.
             if (map != null && !withFilename.equals(pendingSaveFile)) {
-                Intent ai = new Intent(this, AudioCacheSaver.class);
+                Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 // The map is handed to the saver through the static cacheMaps registry keyed by
                 // file name, not through the intent, so it must be registered before the saver
                 // service starts.
                 putCacheMap(withFilename, map);
-                ai.putExtra("com.dranelix.LaguRepublikOffline.extra.FILENAME", withFilename);
+                saverIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.FILENAME", withFilename);
                 pendingSaveFile = withFilename;
                 pendingSaveTime = System.currentTimeMillis();
-                android.support.v4.content.ContextCompat.startForegroundService(this, ai);
+                android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
@@ -789,16 +788,16 @@ public class AudioCacheService extends Service implements CacheStateSource {
                         if (filename != null && !filename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            Intent iu = new Intent("com.dranelix.LaguRepublikOffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.dranelix.LaguRepublikOffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
-                                iu.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            iu.putExtra("com.dranelix.LaguRepublikOffline.extra.AUDIO_CACHE_FILENAME", filename);
-                            iu.putExtra("com.dranelix.LaguRepublikOffline.extra.KEY", fromUri);
-                            iu.putExtra("com.dranelix.LaguRepublikOffline.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, iu);
+                            updaterIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.dranelix.LaguRepublikOffline.extra.PATH", toPath);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
