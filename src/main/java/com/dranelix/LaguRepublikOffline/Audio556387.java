@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -461,8 +462,8 @@ public class Audio556387 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 // While the track info dialog is showing or being restored, the age limit of 0 is
-                // passed instead of one day (86400000 ms = 24 h) to the saved playlist load.
-                long maxAge = !showingTrackInfo && !isTrackInfoDialogBeingRestored ? 86400000L : 0L;
+                // passed instead of one day to the saved playlist load.
+                long maxAge = !showingTrackInfo && !isTrackInfoDialogBeingRestored ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAge);
             } else {
@@ -683,7 +684,7 @@ public class Audio556387 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2733,8 +2734,8 @@ public class Audio556387 extends AndromoActivity implements
 
                     // Start the progress updater if necessary.
                     if (audioService.isPlaying()) {
-                        // While playing, the progress updater reschedules itself every 1000 ms.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        // While playing, the progress updater reschedules itself every second.
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2967,7 +2968,7 @@ public class Audio556387 extends AndromoActivity implements
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
