@@ -171,7 +171,6 @@ public class Audio556387_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
 					return;
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
